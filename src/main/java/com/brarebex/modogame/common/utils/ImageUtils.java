@@ -1,0 +1,9 @@
+package com.brarebex.modogame.common.utils;
+
+/**
+ *
+ * Description: 图片工具类
+ *
+ */
+public class ImageUtils {
+}
