@@ -22,7 +22,8 @@ import retrofit.RestAdapter;
 public class ReqRestAdapter {
     private static final String MD5_SIGN = "YOUR_MD5_SIGN_SALT";
     public static RestAdapter getInstance(final Context context) {
-        return getInstance(context, "https://api.videoapp.example");
+        // The system property "modogame.api.endpoint" points the app at another server.
+        return getInstance(context, System.getProperty("modogame.api.endpoint", "https://api.videoapp.example"));
     }
 
     public static RestAdapter getInstance(final Context context, String targetUrl) {
