@@ -274,7 +274,7 @@ public class GameFragment extends BaseFragment implements GameDailyAdapter.OnIte
                                         // The page counter advances only when the response held
                                         // items, so an empty page does not move it.
                                         if (!gameModels.isEmpty()) {
-                                            mCurrentPage = page + 1;
+                                            mCurrentPage = page;
                                         }
                                     }
                                 }
