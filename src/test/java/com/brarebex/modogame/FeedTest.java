@@ -1,0 +1,131 @@
+package com.brarebex.modogame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brarebex.modogame.common.utils.LocalDataCacheUtils;
+import com.brarebex.modogame.common.utils.SettingUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import fr.castorflex.android.verticalviewpager.VerticalViewPager;
+
+public class FeedTest extends AppTestBase {
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        ((SwipeRefreshLayout.OnRefreshListener) field(layout, "mListener")).onRefresh();
+    }
+
+    private static void setNetwork(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    @Test
+    public void feedShowsFirstPageFromServerAndCachesIt() throws Exception {
+        startServer("stubs/server/games.tsv");
+        MainActivity activity = launch();
+
+        View page = waitForPage(activity, "Sky Courier");
+        assertEquals("Deliver parcels across floating islands", text(page, R.id.AppSubTitle));
+        assertEquals("action,arcade", text(page, R.id.AppTags));
+        assertEquals("12", text(page, R.id.txtUpVote));
+        VerticalViewPager pager = activity.findViewById(R.id.view_pager_game);
+        assertEquals(20, pager.getAdapter().getCount());
+        JSONObject cached = new JSONObject(LocalDataCacheUtils.getNewVideosData());
+        assertEquals(1, cached.getInt("has_next"));
+        assertEquals("101", cached.getJSONArray("apps").getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void pullToRefreshReloadsPageOneAndPagingAppendsPageTwo() throws Exception {
+        startServer("stubs/server/games.tsv");
+        MainActivity activity = launch();
+        waitForPage(activity, "Sky Courier");
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh_layout);
+        int before = server.requests();
+
+        pull(refresh);
+        assertTrue(refresh.isRefreshing());
+        waitFor("the refresh", () -> !refresh.isRefreshing());
+        assertTrue(server.requests() > before);
+
+        VerticalViewPager pager = activity.findViewById(R.id.view_pager_game);
+        pager.setCurrentItem(15);
+        waitFor("page 15", () -> pager.getCurrentItem() == 15);
+        assertEquals(20, pager.getAdapter().getCount());
+        pager.setCurrentItem(16);
+        waitFor("page two", () -> pager.getAdapter().getCount() == 25);
+        assertFalse(new JSONObject(LocalDataCacheUtils.getNewVideosData()).getInt("has_next") == 1);
+
+        // The last page said has_next 0: paging to the end asks for nothing more.
+        int requests = server.requests();
+        pager.setCurrentItem(24);
+        waitFor("the last page", () -> pager.getCurrentItem() == 24);
+        assertEquals(requests, server.requests());
+    }
+
+    @Test
+    public void emptyListShowsEmptyView() throws Exception {
+        File empty = File.createTempFile("games", ".tsv");
+        Files.write(empty.toPath(), "id\ttitle\n".getBytes());
+        startServer(empty.getPath());
+        MainActivity activity = launch();
+
+        View emptyView = activity.findViewById(R.id.swipe_refresh_layout_emptyView);
+        waitFor("the empty view", () -> emptyView.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.swipe_refresh_layout).getVisibility());
+        assertEquals("暂无游戏，下拉刷新", ((TextView) activity.findViewById(R.id.tv_empty_tips)).getText().toString());
+    }
+
+    @Test
+    public void noNetworkShowsToastAndEmptyViewThenPullOnEmptyViewLoads() throws Exception {
+        startServer("stubs/server/games.tsv");
+        setNetwork(false);
+        MainActivity activity = launch();
+
+        SwipeRefreshLayout emptyView = activity.findViewById(R.id.swipe_refresh_layout_emptyView);
+        waitFor("the empty view", () -> emptyView.getVisibility() == View.VISIBLE);
+        assertEquals("网络不可用，请检查网络连接", latestToast());
+        assertEquals(0, server.requests());
+
+        setNetwork(true);
+        pull(emptyView);
+        waitForPage(activity, "Sky Courier");
+        assertEquals(View.GONE, emptyView.getVisibility());
+    }
+
+    @Test
+    public void requestsSignedForUserServerDoesNotKnowAreRefused() throws Exception {
+        startServer("stubs/server/games.tsv");
+        SettingUtils.init(RuntimeEnvironment.getApplication());
+        SettingUtils.saveLoginUser("{\"user\":{\"id\":\"4242\"}}");
+        MainActivity activity = launch();
+
+        View emptyView = activity.findViewById(R.id.swipe_refresh_layout_emptyView);
+        waitFor("the empty view", () -> emptyView.getVisibility() == View.VISIBLE);
+        assertEquals(1, server.requests());
+        assertEquals("", LocalDataCacheUtils.getNewVideosData());
+    }
+}
