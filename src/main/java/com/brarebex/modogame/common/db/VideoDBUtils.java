@@ -96,9 +96,10 @@ public class VideoDBUtils {
         mDaoSession.runInTx(new Runnable() {
             @Override
             public void run() {
-                // A single entity object is refilled and written for each game.
-                VideoVoteRecord videoVoteRecord = new VideoVoteRecord();
+                // Each game gets its own entity: the session's identity scope keeps the object it
+                // was written with for that game id.
                 for (GameModel videoInfoModel : videoInfoModels) {
+                    VideoVoteRecord videoVoteRecord = new VideoVoteRecord();
                     videoVoteRecord.setUser_id(PhoneUtil.getDeviceUUId(mContext));
                     videoVoteRecord.setGame_id(videoInfoModel.getGameId());
                     videoVoteRecord.setVoted(videoInfoModel.isVoted());
