@@ -2,6 +2,7 @@ package com.brarebex.modogame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.view.View;
 import android.widget.TextView;
@@ -25,5 +26,19 @@ public class AppStartTest extends AppTestBase {
         assertTrue(LocalDataCacheUtils.isInited());
         assertTrue(Fresco.hasBeenInitialized());
         waitForPage(activity, "Sky Courier");
+    }
+
+    @Test
+    public void backButtonFinishesAndSetContentViewRefuses() throws Exception {
+        startServer("stubs/server/games.tsv");
+        MainActivity activity = launch();
+        try {
+            activity.setContentView(R.layout.activity_main);
+            fail("setContentView must refuse");
+        } catch (RuntimeException expected) {
+        }
+
+        activity.findViewById(R.id.btn_back).performClick();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -39,8 +39,17 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void tearDown() {
-        if (controller != null) {
+    public void tearDown() throws Exception {
+        if (controller != null && !controller.get().isDestroyed()) {
+            // A feed request that answers after the view is gone would reach a torn-down fragment.
+            Object feed = controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            waitFor("the feed request", () -> {
+                try {
+                    return !(Boolean) field(feed, "isLoading");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
             controller.pause().stop().destroy();
         }
         if (server != null) {
