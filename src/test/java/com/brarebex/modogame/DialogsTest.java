@@ -103,7 +103,7 @@ public class DialogsTest extends AppTestBase {
     private void pick(Dialog dialog, int position) throws Exception {
         GridView grid = dialog.findViewById(R.id.gvShareContent);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
-        waitFor("the share", () -> true);
+        idle();
     }
 
     @Test

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.SurfaceTexture;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.brarebex.modogame.common.cache.DiskLruCacheUtils;
@@ -95,14 +92,12 @@ public class VideoTest extends AppTestBase {
     public void noNetworkToastsAndTapWhileLoadingCancels() throws Exception {
         View page = waitForPage(activity, "Sky Courier");
         MDTextureView video = video(page);
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setNetwork(false);
         page.findViewById(R.id.iv_video_play).performClick();
         assertEquals("网络不可用，请检查网络连接", latestToast());
         assertEquals(View.VISIBLE, page.findViewById(R.id.iv_video_play).getVisibility());
 
-        shadowOf(cm).setActiveNetworkInfo(network);
+        setNetwork(true);
         page.findViewById(R.id.iv_video_play).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.pb_wait).getVisibility());
         video.performClick();
