@@ -14,6 +14,7 @@ import com.brarebex.modogame.common.utils.SettingUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,7 +27,9 @@ public class FeedTest extends AppTestBase {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
+    /** As a real pull does: the layout starts refreshing, then its listener runs. */
     private static void pull(SwipeRefreshLayout layout) throws Exception {
+        layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) field(layout, "mListener")).onRefresh();
     }
 
@@ -97,6 +100,13 @@ public class FeedTest extends AppTestBase {
         waitFor("the empty view", () -> emptyView.getVisibility() == View.VISIBLE);
         assertEquals("网络不可用，请检查网络连接", latestToast());
         assertEquals(0, server.requests());
+
+        int toasts = ShadowToast.shownToastCount();
+        pull(emptyView);
+        idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(View.VISIBLE, emptyView.getVisibility());
+        assertFalse(emptyView.isRefreshing());
 
         setNetwork(true);
         pull(emptyView);

@@ -218,13 +218,14 @@ public class GameFragment extends BaseFragment implements GameDailyAdapter.OnIte
     }
 
     /**
-     * Without a network, only a toast is shown and the empty view is toggled. isLoading is not set
-     * and no spinner starts.
+     * Without a network, only a toast is shown, the empty view is toggled and the spinners that a
+     * pull started are stopped. isLoading is not set.
      */
     private void load(final boolean isRefresh, final int page) {
         if (!NetWorkHelper.isNetworkAvailable(getContext())) {
             ToastUtils.showToast(getContext(), getContext().getResources().getString(
                     R.string.network_not_available));
+            stopLoading();
             showEmptyView(mGameModels.size() == 0);
         } else {
             isLoading = true;
