@@ -1,11 +1,14 @@
 package com.brarebex.modogame.adapter;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+
+import com.brarebex.modogame.R;
 
 /**
  * The share grid's cells: each target's icon above its name.
@@ -41,7 +44,7 @@ public class ShareGridAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView cell = convertView instanceof TextView ? (TextView) convertView : new TextView(mContext);
         cell.setGravity(Gravity.CENTER);
-        cell.setTextColor(0xFF212121);
+        cell.setTextColor(ContextCompat.getColor(mContext, R.color.text_dark));
         cell.setText(mNames[position]);
         cell.setCompoundDrawablesWithIntrinsicBounds(0, mIcons[position], 0, 0);
         return cell;
