@@ -2,6 +2,7 @@ package com.brarebex.modogame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import cn.sharesdk.framework.PlatformDb;
 import cn.sharesdk.framework.ShareSDK;
@@ -172,7 +174,9 @@ public class DialogsTest extends AppTestBase {
         redirects.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (!path.equals("/c")) {
-                exchange.getResponseHeaders().set("Location", base + (path.equals("/a") ? "/b" : "/c"));
+                // /x and /y send each other on forever.
+                exchange.getResponseHeaders().set("Location", base + (path.equals("/a") ? "/b"
+                        : path.equals("/x") ? "/y" : path.equals("/y") ? "/x" : "/c"));
             }
             exchange.sendResponseHeaders(path.equals("/c") ? 200 : 302, -1);
             exchange.close();
@@ -183,6 +187,7 @@ public class DialogsTest extends AppTestBase {
             assertEquals(base + "/b", offMain(worker, () -> HttpUtil.getDirectUrl(base + "/a")));
             assertEquals(base + "/c", offMain(worker, () -> HttpUtil.queryHTTPRedirect(base + "/a")));
             assertEquals("", offMain(worker, () -> HttpUtil.queryHTTPRedirect("")));
+            assertNull(offMain(worker, () -> HttpUtil.queryHTTPRedirect(base + "/x")));
             assertEquals("", offMain(worker, () -> HttpUtil.getDirectUrl(null)));
             String play = "https://play.google.com/store/apps/details?id=com.example.game1";
             assertEquals(play, offMain(worker, () -> HttpUtil.getDirectUrl(play)));
@@ -193,6 +198,6 @@ public class DialogsTest extends AppTestBase {
     }
 
     private static String offMain(ExecutorService worker, Callable<String> call) throws Exception {
-        return worker.submit(call).get();
+        return worker.submit(call).get(10, TimeUnit.SECONDS);
     }
 }

@@ -10,7 +10,12 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
+import java.io.IOException;
+
 public class HttpUtil {
+
+	/** Hops that queryHTTPRedirect follows before it counts the chain as an error. */
+	private static final int MAX_REDIRECTS = 20;
 
 	/**
 	 * Returns "" for empty input and Play Store URLs unchanged. Otherwise returns the last
@@ -42,6 +47,8 @@ public class HttpUtil {
 				}
 			}
 		} catch (Throwable e) {
+		} finally {
+			client.close();
 		}
 		return directUrl;
 	}
@@ -66,6 +73,7 @@ public class HttpUtil {
 	 */
 	public static String queryHTTPRedirect(String redirectUrl) {
 		String directUrl = null;
+		AndroidHttpClient client = null;
 		try {
 			if (TextUtils.isEmpty(redirectUrl)) {
 				return "";
@@ -75,14 +83,19 @@ public class HttpUtil {
 			}
 			// With no Location header at all, the result stays an empty string, not null.
 			directUrl = "";
-			AndroidHttpClient client = AndroidHttpClient
+			client = AndroidHttpClient
 					.newInstance("User-Agent");
 			HttpGet httpGet = new HttpGet(redirectUrl);
 			HttpResponse response = client.execute(httpGet);
 			Header[] httpHeader = response.getHeaders("Location");
 			// Follows the first Location header one hop at a time until a response has none. The
-			// result is the last URL requested.
+			// result is the last URL requested. More than MAX_REDIRECTS hops, as a cycle makes, is
+			// an error.
+			int hops = 0;
 			while (httpHeader != null && httpHeader.length > 0) {
+				if (++hops > MAX_REDIRECTS) {
+					throw new IOException("More than " + MAX_REDIRECTS + " redirects");
+				}
 				redirectUrl = httpHeader[0].getValue();
 				client.close();
 				client = AndroidHttpClient.newInstance("User-Agent");
@@ -94,6 +107,10 @@ public class HttpUtil {
 		} catch (Throwable t) {
 			// Any failure anywhere in the chain returns null rather than a partial URL.
 			directUrl = null;
+		} finally {
+			if (client != null) {
+				client.close();
+			}
 		}
 
 		return directUrl;
