@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.brarebex.modogame.common.cache.DiskLruCacheUtils;
@@ -21,9 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public class VideoTest extends AppTestBase {
 
@@ -125,30 +130,63 @@ public class VideoTest extends AppTestBase {
         controller.resume();
     }
 
+    /** Starts a download of the url for the game id; the list collects what its listener hears. */
+    private List<Object> download(String gameId, String url) {
+        GameModel game = new GameModel();
+        game.setGameId(gameId);
+        game.setVideoUrl(url);
+        List<Object> heard = new ArrayList<>();
+        DownloadUtils.startDownloadVideo(activity, game, new DownloadUtils.DownloadListener() {
+            public void onSuccess(File file) { heard.add("success"); }
+            public void onProgress(int progress) { }
+            public void onFailure(Throwable error) { heard.add(error); }
+            public void onCancel() { heard.add("cancel"); }
+        });
+        return heard;
+    }
+
+    /** Runs what is due on the main looper, without moving its clock, until the condition holds. */
+    private static void waitWithClockStill(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     @Test
-    public void downloadWithoutBodyFailsAfterDelay() throws Exception {
+    public void downloadWithoutBodyFailsAfterDelayEvenWhenAnotherFailsMeanwhile() throws Exception {
+        // The feed's spinner and paging animations move the clock; let them end first.
+        waitForPage(activity, "Sky Courier");
         HttpServer noBody = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         noBody.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(204, -1);
+            // /missing.mp4 is refused; any other video answers without a body.
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing.mp4") ? 404 : 204, -1);
             exchange.close();
         });
         noBody.start();
         try {
-            GameModel game = new GameModel();
-            game.setGameId("900");
-            game.setVideoUrl("http://127.0.0.1:" + noBody.getAddress().getPort() + "/video.mp4");
-            List<Object> failures = new ArrayList<>();
-            DownloadUtils.startDownloadVideo(activity, game, new DownloadUtils.DownloadListener() {
-                public void onSuccess(File file) { failures.add("success"); }
-                public void onProgress(int progress) { }
-                public void onFailure(Throwable error) { failures.add(error); }
-                public void onCancel() { failures.add("cancel"); }
+            String base = "http://127.0.0.1:" + noBody.getAddress().getPort();
+            List<Object> failures = download("900", base + "/video.mp4");
+            assertTrue(DownloadUtils.isDownloading(base + "/video.mp4"));
+            Field handler = DownloadUtils.class.getDeclaredField("mHandler");
+            handler.setAccessible(true);
+            waitWithClockStill("the delayed failure", () -> {
+                try {
+                    return ((Handler) handler.get(null)).hasMessages(1);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
             });
-            assertTrue(DownloadUtils.isDownloading(game.getVideoUrl()));
+            List<Object> other = download("901", base + "/missing.mp4");
+            waitWithClockStill("the other failure", () -> !other.isEmpty());
+            assertTrue(failures.isEmpty());
+
             waitFor("the failure", () -> !failures.isEmpty());
             assertEquals(1, failures.size());
             assertNull(failures.get(0));
-            assertFalse(DownloadUtils.isDownloading(game.getVideoUrl()));
+            assertFalse(DownloadUtils.isDownloading(base + "/video.mp4"));
             assertNull(cached("900"));
         } finally {
             noBody.stop(0);

@@ -313,7 +313,9 @@ public class DownloadUtils {
                             });
                         } else {
                             //因为某些特殊原因导致无数据的返回，延迟失败的处理
-                            Message message = mHandler.obtainMessage(ACTION_INVOKE_ON_FAILURE);
+                            // The url goes in obj, so that only this url's failure or cancel
+                            // removes the message.
+                            Message message = mHandler.obtainMessage(ACTION_INVOKE_ON_FAILURE, url);
                             Bundle data = new Bundle();
                             data.putString(EXTRA_URL, url);
                             message.setData(data);
@@ -329,16 +331,15 @@ public class DownloadUtils {
             @Override
             public void onFailure(final int statusCode, final Header[] headers, final byte[] responseBody, final
             Throwable error) {
-                // Removes every pending delayed failure, not only the one for this url, before the
-                // real error is reported.
-                mHandler.removeMessages(ACTION_INVOKE_ON_FAILURE);
+                // Removes this url's pending delayed failure before the real error is reported.
+                mHandler.removeMessages(ACTION_INVOKE_ON_FAILURE, url);
                 invokeOnFailure(url, error);
             }
 
             @Override
             public void onCancel() {
                 super.onCancel();
-                mHandler.removeMessages(ACTION_INVOKE_ON_FAILURE);
+                mHandler.removeMessages(ACTION_INVOKE_ON_FAILURE, url);
                 invokeOnCancel(url);
             }
 
