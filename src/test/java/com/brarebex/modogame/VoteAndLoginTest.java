@@ -142,6 +142,25 @@ public class VoteAndLoginTest extends AppTestBase {
     }
 
     @Test
+    public void refusedSignupLogsNobodyInAndVotesForNothing() throws Exception {
+        openFeed();
+        // Weibo authorizes, but the server refuses an account without an id.
+        ShareSDK.setOutcome(new PlatformDb("", "token-7", 3600));
+        List<String> heard = new ArrayList<>();
+        LoginDialog dialog = openLogin(heard);
+
+        dialog.findViewById(R.id.login_with_sina_img).performClick();
+        waitFor("the refused signup", () -> heard.contains("error"));
+        // Time for a vote that should not be sent to arrive.
+        Thread.sleep(500);
+        idle();
+        assertEquals(null, SettingUtils.getLoginUser());
+        assertFalse(recorded("101"));
+        assertEquals(12, server.upTimes("101"));
+        assertEquals("12", count());
+    }
+
+    @Test
     public void refusedWeiboLoginAndQqShowTheirNotices() throws Exception {
         openFeed();
         List<String> heard = new ArrayList<>();

@@ -175,12 +175,11 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                          * 获得授权后，签发登录的请求
                          */
                         signupUser(snsPlatform, platform.getDb().getUserId(), platform.getDb().getToken(), platform.getDb().getExpiresTime(), onLoginListener);
-                        // signupUser only starts the request. The loading view hides, the dialog
-                        // dismisses and LoginEvent is posted right away, before the server
-                        // answers.
+                        // signupUser only starts the request. The loading view hides and the
+                        // dialog dismisses right away, before the server answers; LoginEvent
+                        // follows once the reply is stored as the login user.
                         hideLoading();
                         dismiss();
-                        BusProvider.getInstance().post(new LoginEvent(model));
                     }
                 });
             }
@@ -217,7 +216,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
     /**
      * Sends the platform name, user id, token and expiry time to the server. When the reply parses
-     * as a user, the raw JSON is stored as the logged-in user.
+     * as a user, the raw JSON is stored as the logged-in user and LoginEvent is posted.
      */
     private void signupUser(SNSPlatform snsType, String uid, String accessToken, long expires, final OnLoginListener onLoginListener) {
         // call to signup
@@ -225,12 +224,15 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             @Override
             public void success(JSONObject jsonObject, Response response) {
                 UserModel userModel = UserModel.parseUser(jsonObject);
-                // A reply that does not parse to a user saves nothing and calls no listener.
+                // A reply that does not parse to a user saves nothing and counts as an error.
                 if (userModel != null) {
                     SettingUtils.saveLoginUser(jsonObject.toString());
                     if (onLoginListener != null) {
                         onLoginListener.onLoginSucc();
                     }
+                    BusProvider.getInstance().post(new LoginEvent(model));
+                } else if (onLoginListener != null) {
+                    onLoginListener.onLoginError();
                 }
             }
 
