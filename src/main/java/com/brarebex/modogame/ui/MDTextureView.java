@@ -164,6 +164,12 @@ public class MDTextureView extends TextureView implements TextureView.SurfaceTex
 		if (onStateChangeListener != null) {
 			onStateChangeListener.onSurfaceTextureDestroyed(surfaceTexture);
 		}
+		// A player still holding the surface (paused or preparing) is released with it.
+		if (mMediaPlayer != null) {
+			stop();
+		}
+		mSurface.release();
+		mSurface = null;
 		// Returning true lets the TextureView release the SurfaceTexture itself.
 		return true;
 	}
@@ -177,9 +183,8 @@ public class MDTextureView extends TextureView implements TextureView.SurfaceTex
 		@Override
 		public boolean onInfo(MediaPlayer mp, int what, int extra) {
 			if (onStateChangeListener != null) {
-				// onPlaying fires for every info event, and a second time at buffering end.
+				// onPlaying fires for every info event but buffering start, once each.
 				// Returning false reports the event as not handled.
-				onStateChangeListener.onPlaying();
 				switch (what) {
 					case MediaPlayer.MEDIA_INFO_BUFFERING_START://开始缓冲
 						break;
@@ -187,6 +192,7 @@ public class MDTextureView extends TextureView implements TextureView.SurfaceTex
 				    onStateChangeListener.onPlaying();
 						break;
 					default:
+						onStateChangeListener.onPlaying();
 				}
 			}
 			return false;

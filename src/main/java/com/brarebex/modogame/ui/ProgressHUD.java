@@ -70,7 +70,7 @@ public class ProgressHUD extends Dialog {
 			imageView.setBackgroundResource(resourceId);
 			imageView.invalidate();
 
-			Drawable drawable = getContext().getResources().getDrawable(resourceId);
+			Drawable drawable = imageView.getBackground();
 			if (drawable instanceof AnimationDrawable) {
 				AnimationDrawable spinner = (AnimationDrawable) drawable;
 				spinner.start();

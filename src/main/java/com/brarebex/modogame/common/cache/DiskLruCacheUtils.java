@@ -15,7 +15,7 @@ import java.io.IOException;
 public class DiskLruCacheUtils {
     private static final int CACHE_VERSION = 1; //程序Cache规划版本
     private static final int VALUE_COUNT = 1;   //每一个Entry对应Value的数量
-    private static DiskLruCache mVideoCache;     //视频缓存
+    private static volatile DiskLruCache mVideoCache;     //视频缓存
 
     /**
      * 私有化构造器
