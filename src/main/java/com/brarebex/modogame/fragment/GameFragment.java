@@ -36,7 +36,7 @@ import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -72,7 +72,7 @@ public class GameFragment extends BaseFragment implements GameDailyAdapter.OnIte
 
     private GameDailyAdapter mAdapter;
     private RestfulRequest mRequest;
-    private Executor mExecutor;
+    private ExecutorService mExecutor;
 
     @Override
     protected int getContentViewLayoutId() {
@@ -341,6 +341,9 @@ public class GameFragment extends BaseFragment implements GameDailyAdapter.OnIte
     public void onDestroy() {
         super.onDestroy();
         BusProvider.getInstance().unregister(this);
+        if (null != mExecutor) {
+            mExecutor.shutdown();
+        }
     }
 
     private DownloadDialog.OnDownloadListener onDownloadListener = new DownloadDialog.OnDownloadListener() {
@@ -418,58 +421,62 @@ public class GameFragment extends BaseFragment implements GameDailyAdapter.OnIte
             public void run() {
                 // The database read runs on the pool, not on the handler thread.
                 final VideoDBUtils videoDBUtils = VideoDBUtils.getInstance(getContext());
-                boolean voteStatus = videoDBUtils.getVideoVoteStatus(model.getGameId(), userid);
-                // A game already recorded as voted only shows a message and sends no request.
-                if (voteStatus) {
-                    getHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            showMessage(R.string.has_up_voted);
-                        }
-                    });
-                } else if (!NetWorkHelper.isNetworkAvailable(getContext())) {
-                    getHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            showMessage(R.string.network_not_available);
-                        }
-                    });
-                } else {
-                    final boolean oldVoted = model.isVoted();
-                    videoDBUtils.updateVideoVoteStatus(model.getGameId(), userid, true);
-                    model.setUptimes(model.getUptimes() + 1);
-                    model.setVoted(true);
+                // Checking and writing the record under one lock keeps a quick second tap from
+                // voting twice.
+                synchronized (videoDBUtils) {
+                    boolean voteStatus = videoDBUtils.getVideoVoteStatus(model.getGameId(), userid);
+                    // A game already recorded as voted only shows a message and sends no request.
+                    if (voteStatus) {
+                        getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showMessage(R.string.has_up_voted);
+                            }
+                        });
+                    } else if (!NetWorkHelper.isNetworkAvailable(getContext())) {
+                        getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showMessage(R.string.network_not_available);
+                            }
+                        });
+                    } else {
+                        final boolean oldVoted = model.isVoted();
+                        videoDBUtils.updateVideoVoteStatus(model.getGameId(), userid, true);
+                        model.setUptimes(model.getUptimes() + 1);
+                        model.setVoted(true);
 
-                    getHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            updateItemView(model);
-                        }
-                    });
-                    mRequest.upVoteVideo(model.getGameId(), "", new Callback<JSONObject>() {
-                        @Override
-                        public void success(JSONObject jsonObject, Response response) {
-                            videoDBUtils.updateVideoVoteStatus(model.getGameId(), userid, true);
-                            showMessage(R.string.up_vote_success);
-                        }
+                        getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateItemView(model);
+                            }
+                        });
+                        mRequest.upVoteVideo(model.getGameId(), "", new Callback<JSONObject>() {
+                            @Override
+                            public void success(JSONObject jsonObject, Response response) {
+                                videoDBUtils.updateVideoVoteStatus(model.getGameId(), userid, true);
+                                showMessage(R.string.up_vote_success);
+                            }
 
-                        @Override
-                        public void failure(RetrofitError error) {
-                            // The previous flag is restored rather than forced to false. checkNum
-                            // keeps the count from going below 0.
-                            model.setVoted(oldVoted);
-                            model.setUptimes(checkNum(model.getUptimes() - 1));
-                            videoDBUtils.updateVideoVoteStatus(model.getGameId(), userid, false);
+                            @Override
+                            public void failure(RetrofitError error) {
+                                // The previous flag is restored rather than forced to false. checkNum
+                                // keeps the count from going below 0.
+                                model.setVoted(oldVoted);
+                                model.setUptimes(checkNum(model.getUptimes() - 1));
+                                videoDBUtils.updateVideoVoteStatus(model.getGameId(), userid, false);
 
-                            getHandler().post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    updateItemView(model);
-                                    showMessage(getContext().getString(R.string.up_vote_failed));
-                                }
-                            });
-                        }
-                    });
+                                getHandler().post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        updateItemView(model);
+                                        showMessage(getContext().getString(R.string.up_vote_failed));
+                                    }
+                                });
+                            }
+                        });
+                    }
                 }
             }
         });
