@@ -46,7 +46,7 @@ public abstract class AppTestBase {
     @After
     public void tearDown() throws Exception {
         if (controller != null && !controller.get().isDestroyed()) {
-            // A feed request that answers after the view is gone would reach a torn-down fragment.
+            // The feed request ends here, so that its reply does not run in the next test.
             Object feed = controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             waitFor("the feed request", () -> {
                 try {

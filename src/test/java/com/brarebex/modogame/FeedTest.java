@@ -16,8 +16,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 
@@ -125,5 +129,43 @@ public class FeedTest extends AppTestBase {
         waitFor("the empty view", () -> emptyView.getVisibility() == View.VISIBLE);
         assertEquals(1, server.requests());
         assertEquals("", LocalDataCacheUtils.getNewVideosData());
+    }
+
+    @Test
+    public void replyAfterLeavingTheFeedIsDropped() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = "{\"has_next\":0,\"apps\":[{\"id\":\"101\",\"title\":\"Sky Courier\"}]}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            System.setProperty("modogame.api.endpoint", "http://127.0.0.1:" + slow.getAddress().getPort());
+            MainActivity activity = launch();
+            Object feed = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            assertTrue((Boolean) field(feed, "isLoading"));
+
+            controller.pause().stop().destroy();
+            answer.countDown();
+            waitFor("the reply", () -> {
+                try {
+                    return !(Boolean) field(feed, "isLoading");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            Thread.sleep(200);
+            idle();
+        } finally {
+            slow.stop(0);
+        }
     }
 }

@@ -113,6 +113,23 @@ public class VoteAndLoginTest extends AppTestBase {
         assertEquals(requests, server.requests());
     }
 
+    @Test
+    public void voteAnsweredAfterLeavingTheFeedStaysRecorded() throws Exception {
+        openFeed();
+        page.findViewById(R.id.imgbtnUpvote).performClick();
+        // The record is written just before the request goes out; the answer waits on the looper.
+        for (int i = 0; !recorded("101"); i++) {
+            assertTrue("timed out waiting for the record", i < 1500);
+            Thread.sleep(10);
+        }
+        controller.pause().stop().destroy();
+
+        waitFor("the vote", () -> server.upTimes("101") == 13);
+        Thread.sleep(300);
+        idle();
+        assertTrue(recorded("101"));
+    }
+
     private LoginDialog openLogin(List<String> heard) throws Exception {
         @SuppressWarnings("unchecked")
         GameModel game = ((List<GameModel>) field(activity.getSupportFragmentManager()

@@ -236,6 +236,10 @@ public class GameFragment extends BaseFragment implements GameDailyAdapter.OnIte
                 @Override
                 public void success(final JSONObject jsonObject, Response response) {
                     isLoading = false;
+                    // A reply that comes after the feed's view is gone is dropped.
+                    if (getView() == null) {
+                        return;
+                    }
                     // A missing "has_next" reads as 0, so it counts as the last page and stops
                     // further load-more requests.
                     mHasNext = jsonObject.optInt("has_next") == 0 ? false : true;
@@ -249,6 +253,9 @@ public class GameFragment extends BaseFragment implements GameDailyAdapter.OnIte
                             getHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getView() == null) {
+                                        return;
+                                    }
                                     // If the fetched page starts with the same game as the current
                                     // list, nothing is treated as new: only the spinner stops, and
                                     // neither the list nor mCurrentPage changes. This check also
@@ -287,8 +294,12 @@ public class GameFragment extends BaseFragment implements GameDailyAdapter.OnIte
                 @Override
                 public void failure(RetrofitError error) {
                     // On failure the loading flag is cleared and the spinners stop. The empty view
-                    // shows only if nothing was loaded before.
+                    // shows only if nothing was loaded before, and nothing shows once the view is
+                    // gone.
                     isLoading = false;
+                    if (getView() == null) {
+                        return;
+                    }
                     showError(error.getCause(), true);
                     showEmptyView(mGameModels.isEmpty());
                 }
@@ -471,7 +482,7 @@ public class GameFragment extends BaseFragment implements GameDailyAdapter.OnIte
                                     @Override
                                     public void run() {
                                         updateItemView(model);
-                                        showMessage(getContext().getString(R.string.up_vote_failed));
+                                        showMessage(R.string.up_vote_failed);
                                     }
                                 });
                             }
@@ -524,6 +535,10 @@ public class GameFragment extends BaseFragment implements GameDailyAdapter.OnIte
     }
 
     private void showMessage(int msgId) {
+        // A vote answered after the feed has left its activity shows nothing.
+        if (getContext() == null) {
+            return;
+        }
         ToastUtils.showToast(getContext(), getContext().getString(msgId));
     }
 
