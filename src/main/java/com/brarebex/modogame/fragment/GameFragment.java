@@ -530,10 +530,6 @@ public class GameFragment extends BaseFragment implements GameDailyAdapter.OnIte
         }
     }
 
-    private void showMessage(String msg) {
-        ToastUtils.showToast(getContext(), msg);
-    }
-
     private void showMessage(int msgId) {
         // A vote answered after the feed has left its activity shows nothing.
         if (getContext() == null) {
