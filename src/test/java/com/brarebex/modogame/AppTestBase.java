@@ -48,13 +48,7 @@ public abstract class AppTestBase {
         if (controller != null && !controller.get().isDestroyed()) {
             // The feed request ends here, so that its reply does not run in the next test.
             Object feed = controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            waitFor("the feed request", () -> {
-                try {
-                    return !(Boolean) field(feed, "isLoading");
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            waitFor("the feed request", () -> !isLoading(feed));
             controller.pause().stop().destroy();
         }
         if (server != null) {
@@ -77,6 +71,15 @@ public abstract class AppTestBase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Whether the feed fragment has a request in flight. */
+    protected static boolean isLoading(Object feed) {
+        try {
+            return (Boolean) field(feed, "isLoading");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected static Object field(Object target, String name) throws Exception {

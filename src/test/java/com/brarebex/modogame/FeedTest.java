@@ -151,17 +151,11 @@ public class FeedTest extends AppTestBase {
             System.setProperty("modogame.api.endpoint", "http://127.0.0.1:" + slow.getAddress().getPort());
             MainActivity activity = launch();
             Object feed = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            assertTrue((Boolean) field(feed, "isLoading"));
+            assertTrue(isLoading(feed));
 
             controller.pause().stop().destroy();
             answer.countDown();
-            waitFor("the reply", () -> {
-                try {
-                    return !(Boolean) field(feed, "isLoading");
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            waitFor("the reply", () -> !isLoading(feed));
             Thread.sleep(200);
             idle();
         } finally {
