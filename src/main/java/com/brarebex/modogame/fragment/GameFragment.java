@@ -14,6 +14,7 @@ import butterknife.Bind;
 import com.brarebex.android.libs.device.PhoneUtil;
 import com.brarebex.android.libs.network.NetWorkHelper;
 import com.brarebex.android.libs.ui.ToastUtils;
+import com.brarebex.modogame.Api;
 import com.brarebex.modogame.R;
 import com.brarebex.modogame.adapter.GameDailyAdapter;
 import com.brarebex.modogame.base.BaseFragment;
@@ -84,7 +85,7 @@ public class GameFragment extends BaseFragment implements GameDailyAdapter.OnIte
         // The spinner offset is the bar height plus a small margin. From API 19 on, the status bar
         // height is added too.
         progressViewOffset = getResources().getDimensionPixelOffset(R.dimen.bar_medium_height) + getResources().getDimensionPixelOffset(R.dimen.item_margin_small);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             progressViewOffset += PhoneUtil.getStatusBarHeight(getActivity());
         }
         // Three worker threads are shared by cache writes, parsing and vote database access.
@@ -164,9 +165,9 @@ public class GameFragment extends BaseFragment implements GameDailyAdapter.OnIte
                 } else {
                     mRefreshLayout.setEnabled(false);
                 }
-                // Load-more starts once at least 20 items are loaded and the selected page is
-                // among the last four. With 20 items that means positions 16 to 19.
-                if (mGameModels.size() >= 20 && position > (mGameModels.size() - 5)) {
+                // Load-more starts once at least a page (20 items) is loaded and the selected
+                // page is among the last four. With 20 items that means positions 16 to 19.
+                if (mGameModels.size() >= Api.DEFAULT_PAGE_SIZE && position > (mGameModels.size() - 5)) {
                     loadNewGameModel(false);
                 }
             }

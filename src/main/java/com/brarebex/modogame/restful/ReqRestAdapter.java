@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import com.brarebex.android.libs.app.AppUtil;
 import com.brarebex.android.libs.device.PhoneUtil;
 import com.brarebex.android.libs.security.MD5Util;
+import com.brarebex.modogame.Api;
 import com.brarebex.modogame.common.utils.SettingUtils;
 import com.brarebex.modogame.model.UserModel;
 
@@ -51,7 +52,7 @@ public class ReqRestAdapter {
                             request.addQueryParam("appVersion", "" + AppUtil.getVersionName(context));
                             request.addQueryParam("appVersionCode", "" + AppUtil.getVersionCode(context));
                             request.addQueryParam("systemVersion", "" + Build.VERSION.SDK_INT);
-                            request.addQueryParam("platform", "a");
+                            request.addQueryParam("platform", Api.PLATFORM);
                             request.addQueryParam("timestamp", "" + System.currentTimeMillis());
                             request.addQueryParam("resolution", "" + getScreenResolution(context));
                             request.addQueryParam("lang", Locale.getDefault().getLanguage());

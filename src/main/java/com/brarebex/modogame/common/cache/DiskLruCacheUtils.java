@@ -54,16 +54,15 @@ public class DiskLruCacheUtils {
     private static DiskLruCache openCacheInternal(Context context, String cacheDirPath) {
         DiskLruCache cache = null;
         try {
-            // Max size 83886080 bytes = 80 × 1024 × 1024, i.e. 80 MB, with one value per key.
             cache = DiskLruCache.open(StorageUtils.getOwnCacheDirectory(context, cacheDirPath), CACHE_VERSION,
-                    VALUE_COUNT, 83886080L);
+                    VALUE_COUNT, Config.DEFAULT_VIDEO_CACHE_SIZE);
         } catch (IOException e) {
             e.printStackTrace();
             // If the configured directory cannot be opened, falls back to the app's individual
             // cache directory. Returns null when both opens fail, so callers must check.
             File individualCacheDir = StorageUtils.getIndividualCacheDirectory(context);
             try {
-                cache = DiskLruCache.open(individualCacheDir, CACHE_VERSION, VALUE_COUNT, 83886080L);
+                cache = DiskLruCache.open(individualCacheDir, CACHE_VERSION, VALUE_COUNT, Config.DEFAULT_VIDEO_CACHE_SIZE);
             } catch (IOException e1) {
                 e1.printStackTrace();
             }

@@ -9,6 +9,7 @@ import com.brarebex.greendao.DaoMaster;
 import com.brarebex.greendao.DaoSession;
 import com.brarebex.greendao.VideoVoteRecord;
 import com.brarebex.greendao.VideoVoteRecordDao;
+import com.brarebex.modogame.Config;
 import com.brarebex.modogame.common.utils.SettingUtils;
 import com.brarebex.modogame.model.GameModel;
 
@@ -26,7 +27,7 @@ public class VideoDBUtils {
     private VideoDBUtils(Context context) {
         // Keeps the application context so the singleton never holds an Activity.
         mContext = context.getApplicationContext();
-        DaoMaster.OpenHelper helper = new DatabaseOpenHelper(mContext, "modogame.db", null);
+        DaoMaster.OpenHelper helper = new DatabaseOpenHelper(mContext, Config.DATABASE_NAME, null);
         // Opens the database on the first caller's thread; any create or upgrade of the schema
         // runs here.
         SQLiteDatabase db = helper.getWritableDatabase();
