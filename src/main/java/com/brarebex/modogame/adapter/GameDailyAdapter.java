@@ -94,11 +94,11 @@ public class GameDailyAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        final ViewHolder viewHolder;
+        final ViewHolder holder;
         // A reused holder keeps its downloadListener, which stays bound to that same holder. Its
         // click and state listeners are replaced below.
         if (mViewHolders.size() > 0) {
-            viewHolder = mViewHolders.get(0);
+            holder = mViewHolders.get(0);
             mViewHolders.remove(0);
         } else {
             final View view = inflater.inflate(R.layout.fragment_game_item, container, false);
@@ -115,40 +115,39 @@ public class GameDailyAdapter extends PagerAdapter {
                 rightToolBar.setPadding(topTitleBar.getPaddingLeft(), marginTop + marginBeta, marginBeta,
                         topTitleBar.getPaddingBottom() + marginBeta);
             }
-            viewHolder = new ViewHolder(view);
+            holder = new ViewHolder(view);
         }
 
         // Resets the play controls, since a reused holder may still show the state of its last
         // page.
-        viewHolder.mWaitPb.setVisibility(View.GONE);
-        viewHolder.mVideoPlayIv.setVisibility(View.VISIBLE);
-        viewHolder.mVideoTv.setAlpha(0f);
+        holder.mWaitPb.setVisibility(View.GONE);
+        holder.mVideoPlayIv.setVisibility(View.VISIBLE);
+        holder.mVideoTv.setAlpha(0f);
 
         // position must be below getCount(), because it indexes mGameModels directly.
         final GameModel model = mGameModels.get(position);
-        viewHolder.model = model;
-        viewHolder.position = position;
-        viewHolder.mVideoTv.setRotate(model.isRotate());
-        viewHolder.mVideoCover.setImageURI(model.getCoverUri());
-        viewHolder.mTitleTv.setText(model.getTitle());
-        viewHolder.mSubTitleTv.setText(model.getSub_title());
-        viewHolder.mIcon.setImageURI(model.getIconUri());
+        holder.model = model;
+        holder.position = position;
+        holder.mVideoTv.setRotate(model.isRotate());
+        holder.mVideoCover.setImageURI(model.getCoverUri());
+        holder.mTitleTv.setText(model.getTitle());
+        holder.mSubTitleTv.setText(model.getSub_title());
+        holder.mIcon.setImageURI(model.getIconUri());
 
         Animation hyperspaceJump = AnimationUtils.loadAnimation(mContext, R.anim.rotate_around_center_point);
-        viewHolder.mIcon.startAnimation(hyperspaceJump);
+        holder.mIcon.startAnimation(hyperspaceJump);
 
-        viewHolder.mTagsTv.setText(model.getTags());
+        holder.mTagsTv.setText(model.getTags());
         // A count of zero or less shows empty text rather than "0".
         if(model.getUptimes() > 0) {
-            viewHolder.mUpVoteTv.setText(model.getUptimes()+"");
+            holder.mUpVoteTv.setText(model.getUptimes()+"");
         } else {
-            viewHolder.mUpVoteTv.setText("");
+            holder.mUpVoteTv.setText("");
         }
 
-        viewHolder.mUpVoteBtn.setImageResource(model.isVoted()
+        holder.mUpVoteBtn.setImageResource(model.isVoted()
                 ? R.drawable.upvoted_icon : R.drawable.upvote_icon);
 
-        final ViewHolder holder = viewHolder;
         View.OnClickListener listener = new View.OnClickListener() {
 
             @Override
@@ -161,11 +160,11 @@ public class GameDailyAdapter extends PagerAdapter {
                 }
             }
         };
-        viewHolder.mIcon.setOnClickListener(listener);
-        viewHolder.mUpVoteBtn.setOnClickListener(listener);
-        viewHolder.mMoreBtn.setOnClickListener(listener);
+        holder.mIcon.setOnClickListener(listener);
+        holder.mUpVoteBtn.setOnClickListener(listener);
+        holder.mMoreBtn.setOnClickListener(listener);
 
-        viewHolder.mVideoPlayIv.setOnClickListener(new View.OnClickListener() {
+        holder.mVideoPlayIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MobclickAgent.onEvent(mContext, "VideoPlay", "AppName-" + model.getTitle());
@@ -235,7 +234,7 @@ public class GameDailyAdapter extends PagerAdapter {
             }
         });
 
-        viewHolder.mVideoTv.setOnClickListener(new View.OnClickListener() {
+        holder.mVideoTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -273,7 +272,7 @@ public class GameDailyAdapter extends PagerAdapter {
             }
         });
 
-        viewHolder.mVideoTv.setOnStateChangeListener(new MDTextureView.OnStateChangeListener() {
+        holder.mVideoTv.setOnStateChangeListener(new MDTextureView.OnStateChangeListener() {
             @Override
             public void onPlaying() {
                 // if playing, hide wait progress bar and cover view
@@ -299,9 +298,9 @@ public class GameDailyAdapter extends PagerAdapter {
             }
         });
 
-        container.addView(viewHolder.view);
+        container.addView(holder.view);
 
-        return viewHolder;
+        return holder;
     }
 
     @Override
