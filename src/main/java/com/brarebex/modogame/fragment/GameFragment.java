@@ -243,7 +243,7 @@ public class GameFragment extends BaseFragment implements GameDailyAdapter.OnIte
                     }
                     // A missing "has_next" reads as 0, so it counts as the last page and stops
                     // further load-more requests.
-                    mHasNext = jsonObject.optInt("has_next") == 0 ? false : true;
+                    mHasNext = jsonObject.optInt("has_next") != 0;
                     // Writing the cache and parsing run on the pool. The list is only changed in
                     // the posted runnable, on the handler thread the adapter is driven from.
                     mExecutor.execute(new Runnable() {

@@ -40,7 +40,7 @@ public class ReqRestAdapter {
                         }
 
                         //增加 Authorization
-                        long timestamp = (int)(Calendar.getInstance().getTimeInMillis()/1000);;
+                        long timestamp = (int)(Calendar.getInstance().getTimeInMillis()/1000);
                         String sign = MD5Util.crypt(timestamp + mSid + MD5_SIGN);
                         String auth = "example" + ":" + sign + ":" + timestamp + ":" + mSid;
                         String base64encode = Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);

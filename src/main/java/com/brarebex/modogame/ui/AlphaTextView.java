@@ -35,8 +35,7 @@ public class AlphaTextView extends TextView {
      * The shadow colour switches at 0.5.
      */
     public void setSeek(float currAlpha, boolean isContainTextColor) {
-        Float shade = (1 - currAlpha) * 255;
-        int alpha = shade.intValue();
+        int alpha = (int) ((1 - currAlpha) * COLOR_LIMIT);
         // 当alpha大于255或小于10时，将alpha合理限定边界
         if (alpha > COLOR_LIMIT) {
             alpha = COLOR_LIMIT;

@@ -126,10 +126,10 @@ public class MDTextureView extends TextureView implements TextureView.SurfaceTex
         float px = 0;
         float py = 0;
         if (sx > sy) {
-            sy = (float) (mVideoHeight * sx) / (float) h;
+            sy = mVideoHeight * sx / h;
             sx = 1;
         } else {
-            sx = (float) (mVideoWidth * sy) / (float) w;
+            sx = mVideoWidth * sy / w;
             sy = 1;
         }
 
@@ -154,7 +154,7 @@ public class MDTextureView extends TextureView implements TextureView.SurfaceTex
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
 	}
 

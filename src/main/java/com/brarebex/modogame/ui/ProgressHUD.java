@@ -105,8 +105,7 @@ public class ProgressHUD extends Dialog {
 		}
 
 		// Looked up after setContentView, since the view exists only once the layout is inflated.
-		ImageView imageView = (ImageView) dialog.findViewById(R.viewId("image_spinner"));
-		dialog.imageView = imageView;
+		dialog.imageView = (ImageView) dialog.findViewById(R.viewId("image_spinner"));
 
 		dialog.setCancelable(cancelable);
 		dialog.setOnCancelListener(cancelListener);

@@ -81,7 +81,7 @@ public class VideoDBUtils {
                 .Properties.Game_id.eq(gameId), VideoVoteRecordDao.Properties.User_id.eq(userId)).list();
 
         LogUtil.i("records_size", records.isEmpty() + "," + records.size());
-        return records.isEmpty() ? false : records.get(0).getVoted();
+        return !records.isEmpty() && records.get(0).getVoted();
     }
 
     /**
