@@ -28,9 +28,9 @@ import java.util.List;
  */
 public class DownloadDialog extends Dialog {
 
-    private ImageView mLoginQQImg;
-    private ImageView mLoginSinaImg;
-    private ImageView mLoginWechatImg;
+    private ImageView mWandoujiaImg;
+    private ImageView mGooglePlayImg;
+    private ImageView mDirectDownloadImg;
 
     private TextView mTitle;
     private TextView mMessage;
@@ -101,9 +101,9 @@ public class DownloadDialog extends Dialog {
 
         mTitle = (TextView) findViewById(R.id.txt_title);
         mMessage = (TextView) findViewById(R.id.txt_msg);
-        mLoginQQImg = (ImageView) findViewById(R.id.login_with_qq_img);
-        mLoginSinaImg = (ImageView) findViewById(R.id.login_with_sina_img);
-        mLoginWechatImg = (ImageView) findViewById(R.id.login_with_wechat_img);
+        mWandoujiaImg = (ImageView) findViewById(R.id.login_with_qq_img);
+        mGooglePlayImg = (ImageView) findViewById(R.id.login_with_sina_img);
+        mDirectDownloadImg = (ImageView) findViewById(R.id.login_with_wechat_img);
         mDialogBox = findViewById(R.id.box_dialog);
         mSkipBtn = findViewById(R.id.btn_skip);
 
@@ -115,16 +115,16 @@ public class DownloadDialog extends Dialog {
             mSkipBtn.setVisibility(View.VISIBLE);
         }
 
-        // Whatever the view names say, the wechat image starts a direct download, the qq image
-        // goes to Wandoujia and the sina image goes to Google Play.
-        mLoginWechatImg.setOnClickListener(new View.OnClickListener() {
+        // The layout's ids are named after login platforms: the wechat image is the direct
+        // download, the qq image Wandoujia and the sina image Google Play.
+        mDirectDownloadImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MobclickAgent.onEvent(getContext(), "DirectDownload", "AppName-" + game.getTitle());
                 directDownload(context, getDownloadUrl("dl_direct"));
             }
         });
-        mLoginQQImg.setOnClickListener(new View.OnClickListener() {
+        mWandoujiaImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MobclickAgent.onEvent(getContext(), "WandoujiaDownload", "AppName-" + game.getTitle());
@@ -140,7 +140,7 @@ public class DownloadDialog extends Dialog {
                 }
             }
         });
-        mLoginSinaImg.setOnClickListener(new View.OnClickListener() {
+        mGooglePlayImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MobclickAgent.onEvent(getContext(), "GooglePlayDownload", "AppName-" + game.getTitle());
@@ -159,13 +159,13 @@ public class DownloadDialog extends Dialog {
         // Each button stays visible only when the game lists the matching store key, so these
         // handlers do not get an empty URL from getDownloadUrl.
         if (!hasAppStore("dl_direct")) {
-            mLoginWechatImg.setVisibility(View.GONE);
+            mDirectDownloadImg.setVisibility(View.GONE);
         }
         if (!hasAppStore("dl_wandoujia")) {
-            mLoginQQImg.setVisibility(View.GONE);
+            mWandoujiaImg.setVisibility(View.GONE);
         }
         if (!hasAppStore("dl_googleplay")) {
-            mLoginSinaImg.setVisibility(View.GONE);
+            mGooglePlayImg.setVisibility(View.GONE);
         }
     }
 
@@ -230,23 +230,23 @@ public class DownloadDialog extends Dialog {
     /**
      * Replaces the download handler installed in initDialog.
      */
-    public void setOnLoginQQImgClickListener(View.OnClickListener listener) {
-        mLoginQQImg.setOnClickListener(listener);
+    public void setOnWandoujiaImgClickListener(View.OnClickListener listener) {
+        mWandoujiaImg.setOnClickListener(listener);
     }
 
-    public void setOnLoginWechatImgClickListener(View.OnClickListener listener) {
-        mLoginWechatImg.setOnClickListener(listener);
+    public void setOnDirectDownloadImgClickListener(View.OnClickListener listener) {
+        mDirectDownloadImg.setOnClickListener(listener);
     }
 
-    public void setOnLoginSinaImgClickListener(View.OnClickListener listener) {
-        mLoginSinaImg.setOnClickListener(listener);
+    public void setOnGooglePlayImgClickListener(View.OnClickListener listener) {
+        mGooglePlayImg.setOnClickListener(listener);
     }
 
     public void setSkipClickListener(View.OnClickListener listener) {
         mSkipBtn.setOnClickListener(listener);
     }
 
-    public void setOnLoginDialogBackPressListener(OnDownloadDialogBackPressListener onDownloadDialogBackPressListener) {
+    public void setOnDownloadDialogBackPressListener(OnDownloadDialogBackPressListener onDownloadDialogBackPressListener) {
         mOnDownloadDialogBackPressListener = onDownloadDialogBackPressListener;
     }
 
