@@ -106,14 +106,14 @@ public class GameDailyAdapter extends PagerAdapter {
             // height plus the medium margin. For example, a 72 px status bar and a 24 px margin
             // give 96 px of top padding.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                int marginBeta = mContext.getResources().getDimensionPixelOffset(R.dimen.item_margin_medium);
+                int marginMedium = mContext.getResources().getDimensionPixelOffset(R.dimen.item_margin_medium);
                 int marginTop = PhoneUtil.getStatusBarHeight(mContext);
                 RelativeLayout topTitleBar = ((RelativeLayout) view.findViewById(R.id.topTitleBar));
                 RelativeLayout rightToolBar = ((RelativeLayout) view.findViewById(R.id.rightToolBar));
-                topTitleBar.setPadding(topTitleBar.getPaddingLeft(), marginTop + marginBeta,
+                topTitleBar.setPadding(topTitleBar.getPaddingLeft(), marginTop + marginMedium,
                         topTitleBar.getPaddingRight(), topTitleBar.getPaddingBottom());
-                rightToolBar.setPadding(topTitleBar.getPaddingLeft(), marginTop + marginBeta, marginBeta,
-                        topTitleBar.getPaddingBottom() + marginBeta);
+                rightToolBar.setPadding(topTitleBar.getPaddingLeft(), marginTop + marginMedium, marginMedium,
+                        topTitleBar.getPaddingBottom() + marginMedium);
             }
             holder = new ViewHolder(view);
         }
@@ -134,8 +134,8 @@ public class GameDailyAdapter extends PagerAdapter {
         holder.mSubTitleTv.setText(model.getSub_title());
         holder.mIcon.setImageURI(model.getIconUri());
 
-        Animation hyperspaceJump = AnimationUtils.loadAnimation(mContext, R.anim.rotate_around_center_point);
-        holder.mIcon.startAnimation(hyperspaceJump);
+        Animation iconRotation = AnimationUtils.loadAnimation(mContext, R.anim.rotate_around_center_point);
+        holder.mIcon.startAnimation(iconRotation);
 
         holder.mTagsTv.setText(model.getTags());
         // A count of zero or less shows empty text rather than "0".
